@@ -215,6 +215,7 @@ class Worker extends OpenCHAT implements Runnable {
 				}
 			}
 
+			headers.put("Host", ((String) headers.get("Host")).toUpperCase());
 			Root.getDomain((String) headers.get("Host"));
 
 			if (param.startsWith("/")) {
