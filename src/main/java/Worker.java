@@ -459,8 +459,9 @@ class Worker extends OpenCHAT implements Runnable {
 			}
 
 			if (parameters.containsKey("u") && parameters.containsKey("room") && ((String) parameters.get("u")).length() > 0 && ((String) parameters.get("room")).length() > 0) {
-				printHeaders(ps);
-				ps.print("Location: /LOGIN?u=" + (String) parameters.get("u") + "&room=" + (String) parameters.get("room") + "\n\n");
+				ps.print("HTTP/1.0 302 Found");
+				ps.write(EOL);
+				ps.print("Location: /LOGIN?u=" + (String) parameters.get("u") + "&room=" + (String) parameters.get("room") + "&type=preOpened\n\n");
 				return;
 			}
 
