@@ -17,9 +17,12 @@ class Auth {
 	}
 	
 	boolean login ()  {
-		int currentUsers = 0;
+		int currentUsers = User.book.size();
 
-		error = "Excesso de usuários.";
+		if (currentUsers >= Integer.parseInt(OpenCHAT.getProperty("CHAT_MAX_USERS")) || User.Room.Root.size() >= Integer.parseInt(OpenCHAT.getProperty("CHAT_ROOM_MAX_USERS"))) {
+			error = "Excesso de usuários.";
+			return false;
+		}
 			return true;
 	}
 }

@@ -18,8 +18,8 @@ class User {
 	String error = null;
 	PrintStream ps;
 	/**
-	 * The room must already exist in the domain. The constructor registers the user in the room
-	 * and in book, then starts a keepAlive thread named by the serial.
+	 * The room must already exist in the domain. When Auth lets the user in, the constructor
+	 * registers the user in the room and in book, then starts a keepAlive thread named by the serial.
 	 */
 	User(String D, String room_type, String R, String U, String mySerial, String User_psw, PrintStream ps) {
 		this.Domain = Root.getDomain(D);
@@ -42,7 +42,10 @@ class User {
 		this.User = U;
 		this.Name = this.User;
 
-		if (this.Room.put(this)) {
+		Auth Auth = new Auth(this);
+		if (!Auth.login()) {
+			this.error = Auth.error;
+		} else if (this.Room.put(this)) {
 			book.put(mySerial, this);
 			this.keepAlive = new keepAlive(this);
 			Thread T = new Thread(this.keepAlive, this.mySerial);
