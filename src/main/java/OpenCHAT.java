@@ -69,7 +69,7 @@ class OpenCHAT {
 					props.setProperty("CHAT_ROOM_MAX_USERS", "40");
 				}
 				if (props.getProperty("CHAT_FREE_ROOM_OPEN") == null) {
-					props.setProperty("CHAT_ROOM_MAX_USERS", "40");
+					props.setProperty("CHAT_FREE_ROOM_OPEN", "40");
 				}
 				if (props.getProperty("CHAT_SERVER_PORT") == null) {
 					props.setProperty("CHAT_SERVER_PORT", "8080");
@@ -130,14 +130,15 @@ class OpenCHAT {
 	public static void main(String[] args) throws Exception {
 
 		loadProps(); // carrega as propriedades do servidor
-		printProps(); // imprime as propriedades.
 
 		// A first command-line argument overrides the configured port, and it must parse as an
 		// int.
 		int port = Integer.parseInt(getProperty("CHAT_SERVER_PORT")); // pega a porta na configuração do servidor.
 		if (args.length > 0) { // verifica se tem argumentos passados.
 			port = Integer.parseInt(args[0]); // se sim. port = argumento
+			props.setProperty("CHAT_SERVER_PORT", args[0]);
 		} // se não seguir em frente usando a porta que está lá na configuração
+		printProps(); // imprime as propriedades.
 
 		// The worker count is re-parsed on every loop test. Each started worker is also placed in
 		// the idle pool.

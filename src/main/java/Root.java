@@ -31,7 +31,7 @@ class Root {
         Properties p = null;
         p = new Properties();
         
-        OpenCHAT.p("Loading Domains from /etc/OpanCHAT/OpenCHAT.Domains.conf.");
+        OpenCHAT.p("Loading Domains from /etc/OpenCHAT/OpenCHAT.Domains.conf.");
         
         // The configured default is read first so that the fallbacks below can replace it.
         defaultDomain = (String) OpenCHAT.getProperty("CHAT_DEFAULT_DOMAIN");
@@ -56,13 +56,13 @@ class Root {
     
         } catch (FileNotFoundException e2) {
     
-            OpenCHAT.p("File /etc/OpanCHAT/OpenCHAT.Domains.conf not found. Loading single _DEFAULT_ Domain.");
+            OpenCHAT.p("File /etc/OpenCHAT/OpenCHAT.Domains.conf not found. Loading single _DEFAULT_ Domain.");
             Root.put("_DEFAULT_", new Domain ("_DEFAULT_"));
             OpenCHAT.p(" -> Loaded Domain _DEFAULT_.");
             defaultDomain = "_DEFAULT_";
     
         } catch (IOException e2) {
-            OpenCHAT.p("Error while reading from /etc/OpanCHAT/OpenCHAT.Domains.conf. Loading single _DEFAULT_ Domain.");
+            OpenCHAT.p("Error while reading from /etc/OpenCHAT/OpenCHAT.Domains.conf. Loading single _DEFAULT_ Domain.");
             Root.put("_DEFAULT_", new Domain ("_DEFAULT_"));
             OpenCHAT.p(" -> Loaded Domain _DEFAULT_.");
             defaultDomain = "_DEFAULT_";
