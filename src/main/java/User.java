@@ -157,7 +157,7 @@ class User {
 		OpenCHAT.p(" " + this.Name + " :: " + from + " (" + action + ") " + (to == null || to.length() == 0 ? "ALL" : to) + ": " + msg);
 		return true;
 	}
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		if (s == null) {
 			return "";
 		}

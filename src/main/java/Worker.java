@@ -337,7 +337,7 @@ class Worker extends OpenCHAT implements Runnable {
 						} else {
 							Selected = "";
 						}
-						participants += "<option" + Selected + ">" + user + "</option>";
+						participants += "<option" + Selected + ">" + User.escapeHtml(user) + "</option>";
 					}
 
 					// write
@@ -352,10 +352,10 @@ class Worker extends OpenCHAT implements Runnable {
 
 					ps.print("<form method=get name=writer>");
 
-					ps.print("<input type=hidden name=serial value=" + (String) parameters.get("serial") + ">");
-					ps.print("<input type=hidden name=type value=" + (String) parameters.get("type") + ">");
-					ps.print("<input type=hidden name=room value=" + (String) parameters.get("room") + ">");
-					ps.print("<input type=hidden name=pass value=" + (String) parameters.get("pass") + ">");
+					ps.print("<input type=hidden name=serial value=\"" + User.escapeHtml((String) parameters.get("serial")) + "\">");
+					ps.print("<input type=hidden name=type value=\"" + User.escapeHtml((String) parameters.get("type")) + "\">");
+					ps.print("<input type=hidden name=room value=\"" + User.escapeHtml((String) parameters.get("room")) + "\">");
+					ps.print("<input type=hidden name=pass value=\"" + User.escapeHtml((String) parameters.get("pass")) + "\">");
 
 					ps.print("<select name=action><option value=\"talks to\">Talk</option></select> ");
 
@@ -396,7 +396,7 @@ class Worker extends OpenCHAT implements Runnable {
 				ps.print("<TITLE>OpenCHAT</TITLE>");
 				ps.print("<FRAMESET rows=\"27,*,70\">");
 				ps.print("<FRAME name=TOP    src=\"/T?serial=" + serial + "&pass=" + pass + "\">");
-				ps.print("<FRAME name=READER src=\"/R?u=" + (String) parameters.get("u") + "&serial=" + serial + "&room=" + (String) parameters.get("room") + "&pass=" + pass + "&type=" + (String) parameters.get("type") + "\">");
+				ps.print("<FRAME name=READER src=\"/R?u=" + java.net.URLEncoder.encode(String.valueOf(parameters.get("u"))) + "&serial=" + serial + "&room=" + java.net.URLEncoder.encode(String.valueOf(parameters.get("room"))) + "&pass=" + pass + "&type=" + java.net.URLEncoder.encode(String.valueOf(parameters.get("type"))) + "\">");
 				ps.print("<FRAME name=WRITER src=\"/W?serial=" + serial + "&pass=" + pass + "\">");
 				ps.print("</FRAMESET>");
 				ps.print("<NOFRAMES><h2>Your browser does not support frames!</h2></NOFRAMES>");
@@ -431,7 +431,7 @@ class Worker extends OpenCHAT implements Runnable {
 
 							while (Users.hasMoreElements()) {
 								String pr = (String) Users.nextElement();
-								sRoot += "<TR bgcolor=dddddd><TD>" + pr + "</TD></TR>\n";
+								sRoot += "<TR bgcolor=dddddd><TD>" + User.escapeHtml(pr) + "</TD></TR>\n";
 							}
 						}
 						sRoot += "</TABLE></TD>\n";
@@ -461,7 +461,7 @@ class Worker extends OpenCHAT implements Runnable {
 			if (parameters.containsKey("u") && parameters.containsKey("room") && ((String) parameters.get("u")).length() > 0 && ((String) parameters.get("room")).length() > 0) {
 				ps.print("HTTP/1.0 302 Found");
 				ps.write(EOL);
-				ps.print("Location: /LOGIN?u=" + (String) parameters.get("u") + "&room=" + (String) parameters.get("room") + "&type=preOpened\n\n");
+				ps.print("Location: /LOGIN?u=" + java.net.URLEncoder.encode((String) parameters.get("u")) + "&room=" + java.net.URLEncoder.encode((String) parameters.get("room")) + "&type=preOpened\n\n");
 				return;
 			}
 

@@ -162,18 +162,18 @@ class OpenCHATTest {
 
 	@Test
 	void directLinkRedirectsIntoTheChat() throws Exception {
-		String redirect = get("/?u=bob&room=_DEFAULT_", "localhost");
+		String redirect = get("/?u=Tom%20%26%20Jerry&room=_DEFAULT_", "localhost");
 		assertTrue(redirect.startsWith("HTTP/1.0 302"), redirect);
 		Matcher location = Pattern.compile("Location: (\\S+)").matcher(redirect);
 		assertTrue(location.find(), redirect);
 		join(get(location.group(1), "localhost"), "localhost");
-		assertTrue(room("_DEFAULT_").hasUser("bob"));
+		assertTrue(room("_DEFAULT_").hasUser("Tom & Jerry"));
 		assertTrue(get("/?u=&room=_DEFAULT_", "localhost").contains("action=/LOGIN"));
 	}
 
 	@Test
 	void loginGivesThreeFramesWithOneFreshSerialAndPassword() throws Exception {
-		String frameset = get("/LOGIN?u=ana&room=_DEFAULT_&type=preOpened", "localhost");
+		String frameset = get("/LOGIN?u=Tom+%26+Jerry&room=_DEFAULT_&type=preOpened", "localhost");
 		Matcher top = frame(frameset, "TOP");
 		for (String name : new String[] { "READER", "WRITER" }) {
 			Matcher m = frame(frameset, name);
@@ -181,7 +181,7 @@ class OpenCHATTest {
 			assertEquals(top.group(4), m.group(4));
 		}
 		assertTrue(top.group(2).startsWith("/T?"));
-		assertTrue(frame(frameset, "READER").group(2).contains("u=ana&") && frameset.contains("type=preOpened"));
+		assertTrue(frame(frameset, "READER").group(2).contains("u=Tom+%26+Jerry&") && frameset.contains("type=preOpened"));
 		assertTrue(frame(frameset, "WRITER").group(2).startsWith("/W?"));
 		assertNotEquals(top.group(3), frame(get("/LOGIN?u=ana&room=_DEFAULT_&type=preOpened", "localhost"), "TOP").group(3));
 	}
@@ -209,9 +209,10 @@ class OpenCHATTest {
 	void writerSendsToAllToOneAndPrivatelyAndListsTheUsers() throws Exception {
 		Reader ana = login("ana", "_DEFAULT_");
 		Reader bob = login("bob", "_DEFAULT_");
-		Reader cid = login("cid", "_DEFAULT_");
-		String form = ana.write("&action=talks+to&to=&msg=hello");
-		assertTrue(form.contains("<option>bob</option>") && form.contains("<option>cid</option>"), form);
+		Reader cid = login("%3Ccid%3E", "_DEFAULT_");
+		String form = ana.write("&action=talks+to&to=&msg=hello&room=Sala+1");
+		assertTrue(form.contains("<option>bob</option>") && form.contains("<option>&lt;cid&gt;</option>"), form);
+		assertTrue(form.contains("name=room value=\"Sala 1\""), form);
 		ana.write("&action=skipped&to=&msg=");
 		ana.write("&action=talks+to&to=bob&msg=hi+bob");
 		ana.write("&action=talks+to&to=bob&msg=secret&privado=true");
@@ -226,9 +227,9 @@ class OpenCHATTest {
 
 	@Test
 	void statusListsDomainsTypesRoomsAndUsers() throws Exception {
-		login("ana", "_DEFAULT_");
+		login("%3Cana%3E", "_DEFAULT_");
 		String status = get("/S", "localhost");
-		assertTrue(status.matches("(?s).*Domain: <b>_DEFAULT_</b>.*Type: <b>preOpened</b>.*Room: <b>_DEFAULT_</b>.*<TD>ana</TD>.*"), status);
+		assertTrue(status.matches("(?s).*Domain: <b>_DEFAULT_</b>.*Type: <b>preOpened</b>.*Room: <b>_DEFAULT_</b>.*<TD>&lt;ana&gt;</TD>.*"), status);
 	}
 
 	@Test
