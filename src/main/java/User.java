@@ -58,7 +58,7 @@ class User {
 	/**
 	 * Serials count up from 1 for the life of the process.
 	 */
-	static String newSerial() {
+	static synchronized String newSerial() {
 		return String.valueOf(serial++);
 	}
 	static User getUser(String mySerial, String User_psw) {

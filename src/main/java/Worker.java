@@ -107,7 +107,7 @@ class Worker extends OpenCHAT implements Runnable {
 
 						cook = valor.substring(0, y);
 
-						String valores[] = new String[5];
+						String valores[] = new String[valor.split("&", -1).length];
 						int i = 0;
 						x = cook.length() + 1;
 

@@ -1,6 +1,6 @@
 class keepAlive implements Runnable {
 	private User User = null;
-	private boolean active = true;
+	private volatile boolean active = true;
 
 	keepAlive(User User) {
 		this.User = User;
