@@ -52,16 +52,16 @@ class Domain {
     		for (Enumeration e = p.keys();e.hasMoreElements();) {
     			property = (String) e.nextElement ();
     			OpenCHAT.p("     -> Loading room: " + property + ".");
-                	((Hashtable) getType("preOpened")).put(property, new Room (property, "preOpened"));
+                	getType("preOpened").put(property, new Room (property, "preOpened"));
     		}
         } catch (FileNotFoundException e2) {
             OpenCHAT.p("    File /etc/OpenCHAT/" + D + ".rooms not found!");
             OpenCHAT.p("     -> Loading _DEFAULT_ room.");
-            ((Hashtable) getType("preOpened")).put("_DEFAULT_", new Room ("_DEFAULT_", "preOpened"));
+            getType("preOpened").put("_DEFAULT_", new Room ("_DEFAULT_", "preOpened"));
         } catch (IOException e2) {
             OpenCHAT.p("    I/O Error on reading /etc/OpenCHAT/" + D + ".rooms!");
             OpenCHAT.p("     -> Loading _DEFAULT_ room.");
-            ((Hashtable) getType("preOpened")).put("_DEFAULT_", new Room ("_DEFAULT_", "preOpened"));
+            getType("preOpened").put("_DEFAULT_", new Room ("_DEFAULT_", "preOpened"));
         } finally {
             // These are set in finally, so they hold the upper-cased name whether or not the file
             // loads.

@@ -108,7 +108,7 @@ class OpenCHAT {
 	 */
 	static String getProperty(String x) {		
 		if (props.containsKey(x)) {
-			return (String) props.getProperty(x);
+			return props.getProperty(x);
 			
 		} else {
 			return null;

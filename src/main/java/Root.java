@@ -34,7 +34,7 @@ class Root {
         OpenCHAT.p("Loading Domains from /etc/OpenCHAT/OpenCHAT.Domains.conf.");
         
         // The configured default is read first so that the fallbacks below can replace it.
-        defaultDomain = (String) OpenCHAT.getProperty("CHAT_DEFAULT_DOMAIN");
+        defaultDomain = OpenCHAT.getProperty("CHAT_DEFAULT_DOMAIN");
         if (defaultDomain != null) {
             defaultDomain = defaultDomain.toUpperCase();
         }
@@ -108,10 +108,10 @@ class Root {
     }
 
     static Hashtable getType (String D, String type) {
-        return (Hashtable) getDomain(D).getType(type); 
+        return getDomain(D).getType(type); 
     }
     
     static Room getRoom (String D, String type, String R) {
-        return (Room) getDomain(D).getRoom(type, R); 
+        return getDomain(D).getRoom(type, R); 
     }
 }

@@ -332,7 +332,7 @@ class Worker extends OpenCHAT implements Runnable {
 					Enumeration e = User.Room.Root.keys();
 					while (e.hasMoreElements()) {
 						String user = (String) e.nextElement();
-						if (user.equals((String) parameters.get("to"))) {
+						if (user.equals(parameters.get("to"))) {
 							Selected = " selected";
 						} else {
 							Selected = "";
