@@ -37,10 +37,7 @@ class Domain {
          * aqui abre-se um arquivo para carregar as salas.
          */
         
-        File F = null;
-        String OpenCHATRooms = "rooms";
-       
-        F = new File ("/etc/OpenCHAT/"+D+"."+OpenCHATRooms);
+        File F = new File ("/etc/OpenCHAT/"+D+".rooms");
         try {
     		Properties p = new Properties ();
     		InputStream in = new BufferedInputStream (new FileInputStream (F));

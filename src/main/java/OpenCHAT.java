@@ -33,8 +33,7 @@ class OpenCHAT {
 
 		} else {
 			try {
-				File F = null;
-				F = new File("/etc/nomade.conf");
+				File F = new File("/etc/nomade.conf");
 				if (F.exists()) {
 					
 					System.out.println("Loaded /etc/nomade.conf configuration file.");
@@ -42,7 +41,6 @@ class OpenCHAT {
 					props.load(in);
 					in.close();
 				}
-				F = null;
 				F = new File("/etc/OpenCHAT.conf");
 				
 				if (F.exists()) {
@@ -51,7 +49,6 @@ class OpenCHAT {
 					props.load(in);
 					in.close();
 				}
-				F = null;
 				F = new File("./OpenCHAT.conf");
 				if (F.exists()) {
 					System.out.println("Loaded ./OpenCHAT.conf configuration file.");

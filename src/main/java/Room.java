@@ -45,8 +45,7 @@ class Room
 	}
 	User getUser(String U) {
 		try {
-			User User = (User) this.Root.get(U);
-			return User;
+			return (User) this.Root.get(U);
 		} catch (NullPointerException e) {
 			return null;
 		}

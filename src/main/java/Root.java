@@ -28,8 +28,7 @@ class Root {
      */
     static void loadDomains() {
         
-        Properties p = null;
-        p = new Properties();
+        Properties p = new Properties();
         
         OpenCHAT.p("Loading Domains from /etc/OpenCHAT/OpenCHAT.Domains.conf.");
         

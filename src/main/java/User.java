@@ -119,7 +119,6 @@ class User {
 		}
 		text = text.replace('<',' ');
 		text = text.replace('>',' ');
-		String color = "";
 		String fromLabel;
 		if (from.equals(to)) {
 			fromLabel = "<font color=0000FF>" + escapeHtml(from) + "</font>";
@@ -145,10 +144,6 @@ class User {
 		String bgcolor = "";
 		if (this.Name.equals(to)) {
 			bgcolor = " bgcolor=EFEFEF";
-		}
-		boolean D = false;
-		if (this.Name.equals(to)) {
-			D = true;
 		}
 		Calendar Calen = Calendar.getInstance();
 		// Each field is zero-padded, so 9:5:3 prints as 09:05:03.

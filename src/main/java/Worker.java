@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 class Worker extends OpenCHAT implements Runnable {
 	static final byte[] EOL = { (byte) '\r', (byte) '\n' };
@@ -41,13 +40,12 @@ class Worker extends OpenCHAT implements Runnable {
 			}
 			// done with this client
 			socket = null;
-			Vector pool = threads;
-			synchronized (pool) {
+			synchronized (threads) {
 				// go back to the pool unless it is already full
-				if (pool.size() >= Integer.parseInt(getProperty("CHAT_SERVER_WORKERS"))) {
+				if (threads.size() >= Integer.parseInt(getProperty("CHAT_SERVER_WORKERS"))) {
 					break;
 				}
-				pool.addElement(this);
+				threads.addElement(this);
 			}
 		}
 	}
@@ -55,9 +53,8 @@ class Worker extends OpenCHAT implements Runnable {
 	void handleClient() throws IOException {
 		PrintStream ps;
 
-		String entrada = "", linea = null, todaEntrada = null, dirRemota = null;
+		String entrada = "", linea = null;
 		User User = null;
-		Room Room = null;
 		Hashtable parameters = new Hashtable();
 		Hashtable headers = new Hashtable();
 		Hashtable cookies = new Hashtable();
@@ -74,7 +71,6 @@ class Worker extends OpenCHAT implements Runnable {
 		try {
 			// read the request line and the headers
 			while ((linea = br.readLine()) != null && !linea.equals("")) {
-				todaEntrada += linea;
 				if (entrada.equals("")) {
 					entrada = linea;
 				} else {
@@ -200,7 +196,7 @@ class Worker extends OpenCHAT implements Runnable {
 				} catch (Exception e) {
 				}
 
-				parameters.put(param2, new String(valor2));
+				parameters.put(param2, valor2);
 
 				if (valor.indexOf("&", a + 1) >= 0) {
 					a = valor.indexOf("&", a + 1) + 1;
@@ -279,7 +275,7 @@ class Worker extends OpenCHAT implements Runnable {
 
 				}
 
-				p(new String(" Domain:" + User.Domain.Name + "/" + User.type + " : " + User.Name + " logged in the room: " + User.Room.Name));
+				p(" Domain:" + User.Domain.Name + "/" + User.type + " : " + User.Name + " logged in the room: " + User.Room.Name);
 
 				// mandar el header de conexion ok
 
@@ -530,12 +526,9 @@ class Worker extends OpenCHAT implements Runnable {
 	}
 
 	boolean printHeaders(PrintStream ps, String everythingAfterCacheControl) {
-		boolean ret = false;
-		int n = 0;
 		String buf = "HTTP/1.0 200 OK\r\n" + "Server: OpenCHAT Server\r\n" + "Date: " + new Date() + "\r\n" + "Connection: keep-alive\r\n" + "Cache-Control: no-cache,no-store,max-age=0\r\n" + "Pragma: no-cache\r\n" + everythingAfterCacheControl;
 		ps.write(buf.getBytes(), 0, buf.length());
-		ret = true;
-		return ret;
+		return true;
 	}
 
 	public static Hashtable mimeTypes = new Hashtable();
