@@ -7,9 +7,9 @@ class Room
 	String Room;
 	String Name;
 	String type;
-	Room(String _Room, String type) {
-		this.Name = _Room;
-		this.Room = _Room;
+	Room(String name, String type) {
+		this.Name = name;
+		this.Room = name;
 		this.type = type;
 	}
 	boolean hasUser(String name) {
@@ -21,9 +21,9 @@ class Room
 	 */
 	boolean put(User User) {
 		if (this.hasUser(User.Name)) {
-			for (int _i = 1; _i > 0; _i++) {
-				if (!this.hasUser((User.Name)+new Integer(_i).toString())) {
-					User.Name = (User.Name) + new Integer(_i).toString();
+			for (int i = 1; i > 0; i++) {
+				if (!this.hasUser(User.Name + i)) {
+					User.Name = User.Name + i;
 					break;
 				}
 			}

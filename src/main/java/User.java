@@ -32,9 +32,9 @@ class User {
 		// This uses the same suffix rule as Room.put, applied first so User and Name match the key
 		// the room stores.
 		if (this.Room.Root.containsKey(U)) {
-			for (int _i = 1; _i > 0; _i++) {
-				if (!this.Room.Root.containsKey(U + new Integer(_i).toString())) {
-					U = U + new Integer(_i).toString();
+			for (int i = 1; i > 0; i++) {
+				if (!this.Room.Root.containsKey(U + i)) {
+					U = U + i;
 					break;
 				}
 			}
@@ -71,7 +71,7 @@ class User {
 				return null;
 			}
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (Exception e) {
 			}
 		}
